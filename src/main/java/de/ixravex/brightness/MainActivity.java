@@ -60,8 +60,11 @@ public class MainActivity extends AppCompatActivity {
       brightnessBar.setMax(95);
 
       // From API 23 writing system settings needs a user grant. The dialog opens the system
-      // screen, and the outcome arrives in onActivityResult.
+      // screen, and the outcome arrives in onActivityResult. Until then both controls are disabled,
+      // because their listeners write system settings.
       if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+         brightnessBar.setEnabled(false);
+         autoBrightnessBox.setEnabled(false);
          new AlertDialog.Builder(this)
          .setMessage(R.string.write_settings_permission)
          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

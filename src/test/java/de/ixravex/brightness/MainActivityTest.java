@@ -116,6 +116,7 @@ public class MainActivityTest {
    public void withoutLeaveAsksForItAndActsOnTheResult() throws Exception {
       setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
       start();
+      assertFalse(bar.isEnabled() || box.isEnabled());
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertEquals(app.getString(R.string.write_settings_permission), shadowOf(dialog).getMessage().toString());
       assertEquals(app.getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
