@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
       // Google Analytics Stop
       
       // Advertisement
-      AdView mAdView = (AdView) findViewById(R.id.ad);
+      AdView mAdView = findViewById(R.id.ad);
       AdRequest adRequest = new AdRequest.Builder()
         
         // Emulator:
@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
         .build();
       mAdView.loadAd(adRequest);
 
-      final CheckBox autoBrightnessBox = (CheckBox) findViewById(R.id.AutoBrightness);
-      final SeekBar brightnessBar = (SeekBar) findViewById(R.id.SeekBar01);
+      final CheckBox autoBrightnessBox = findViewById(R.id.AutoBrightness);
+      final SeekBar brightnessBar = findViewById(R.id.SeekBar01);
 
       // Progress 0..95 is shifted by +5 everywhere, so the bar spans 5..100 percent and the screen
       // can never be set fully dark.
@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity {
          // Without the grant both controls are disabled, because their listeners write system
          // settings.
          if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
-            ((SeekBar) findViewById(R.id.SeekBar01)).setEnabled(false);
-            ((CheckBox) findViewById(R.id.AutoBrightness)).setEnabled(false);
+            findViewById(R.id.SeekBar01).setEnabled(false);
+            findViewById(R.id.AutoBrightness).setEnabled(false);
          } else {
-            final SeekBar brightnessBar = (SeekBar) findViewById(R.id.SeekBar01);
-            final CheckBox autoBrightnessBox = (CheckBox) findViewById(R.id.AutoBrightness);
+            final SeekBar brightnessBar = findViewById(R.id.SeekBar01);
+            final CheckBox autoBrightnessBox = findViewById(R.id.AutoBrightness);
             brightnessBar.setEnabled(true);
             autoBrightnessBox.setEnabled(true);
             try {
