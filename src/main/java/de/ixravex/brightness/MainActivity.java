@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
       // Google Analytics Stop
       
       // Advertisement
-      AdView mAdView = findViewById(R.id.ad);
+      AdView adView = findViewById(R.id.ad);
       AdRequest adRequest = new AdRequest.Builder()
         
         // Emulator:
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         .addTestDevice("8C5DAF33A6813F18CFC3ACA8FB188812")
         .addTestDevice("B64BD70720C665049243E9DC3107F604")
         .build();
-      mAdView.loadAd(adRequest);
+      adView.loadAd(adRequest);
 
       final CheckBox autoBrightnessBox = findViewById(R.id.AutoBrightness);
       final SeekBar brightnessBar = findViewById(R.id.SeekBar01);
@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity {
             }).show();
       } else {
          try {
-            final int b = Settings.System.getInt(getContentResolver(),
+            final int brightness = Settings.System.getInt(getContentResolver(),
               Settings.System.SCREEN_BRIGHTNESS);
             // Converts 0..255 system brightness to bar progress, e.g. 128 -> 50.2 - 5 -> 45.
             // Values below 13 give negative progress, which SeekBar clamps to 0.
-            brightnessBar.setProgress(Math.round(b * 100 / 255.0f - 5));
+            brightnessBar.setProgress(Math.round(brightness * 100 / 255.0f - 5));
          } catch (Settings.SettingNotFoundException e) {
             Log.e("Ixravex", "Getting current brightness", e);
          }
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity {
             brightnessBar.setEnabled(true);
             autoBrightnessBox.setEnabled(true);
             try {
-               final int b = Settings.System.getInt(getContentResolver(),
+               final int brightness = Settings.System.getInt(getContentResolver(),
                  Settings.System.SCREEN_BRIGHTNESS);
                // The listeners are attached by now, so this call also writes the rounded
                // brightness back through onProgressChanged.
-               brightnessBar.setProgress(Math.round(b * 100 / 255.0f - 5));
+               brightnessBar.setProgress(Math.round(brightness * 100 / 255.0f - 5));
             } catch (final Settings.SettingNotFoundException e) {
                Log.e("Ixravex", "Getting current brightness", e);
             }
