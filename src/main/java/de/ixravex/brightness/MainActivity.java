@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
       // From API 23 writing system settings needs a user grant. The dialog opens the system
       // screen, and the outcome arrives in onActivityResult. Until then both controls are disabled,
       // because their listeners write system settings.
-      if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
          brightnessBar.setEnabled(false);
          autoBrightnessBox.setEnabled(false);
          new AlertDialog.Builder(this)
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
-                  Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:" + getPackageName()));
                   try {
                      startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -133,7 +133,8 @@ public class MainActivity extends AppCompatActivity {
               Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             final WindowManager.LayoutParams lp = getWindow().getAttributes();
             // -1 drops this window's override so the system brightness applies again.
-            lp.screenBrightness = isChecked ? -1f : (brightnessBar.getProgress() + 5) / 100f;
+            lp.screenBrightness = isChecked ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE :
+              (brightnessBar.getProgress() + 5) / 100f;
             getWindow().setAttributes(lp);
             // The brightness value is written only in manual mode; in automatic mode the bar is
             // disabled.
@@ -155,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
       case REQUEST_WRITE_SETTINGS:
          // Without the grant both controls are disabled, because their listeners write system
          // settings.
-         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             findViewById(R.id.SeekBar01).setEnabled(false);
             findViewById(R.id.AutoBrightness).setEnabled(false);
          } else {
