@@ -44,8 +44,8 @@ public class MainActivityTest {
 
    private void start() {
       activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      bar = (SeekBar) activity.findViewById(R.id.SeekBar01);
-      box = (CheckBox) activity.findViewById(R.id.AutoBrightness);
+      bar = activity.findViewById(R.id.SeekBar01);
+      box = activity.findViewById(R.id.AutoBrightness);
    }
 
    private boolean logged(String tag, String... parts) {
